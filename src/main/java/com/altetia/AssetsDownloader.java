@@ -43,18 +43,17 @@ public class AssetsDownloader extends AsyncTask<Void, Void, Integer> implements 
     try
     {
       HttpURLConnection connection = (HttpURLConnection) new URL(mUrlName).openConnection();
-      InputStream in = connection.getInputStream();
-      FileOutputStream out = new FileOutputStream(mFile);
-      byte[] buffer = new byte[65536];
-      int count;
-
-      while (!isCancelled() && (count = in.read(buffer)) > 0)
+      try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(mFile))
       {
-        out.write(buffer, 0, count);
-        mTotalWork += count;
+        byte[] buffer = new byte[65536];
+        int count;
+
+        while (!isCancelled() && (count = in.read(buffer)) > 0)
+        {
+          out.write(buffer, 0, count);
+          mTotalWork += count;
+        }
       }
-      out.close();
-      in.close();
       connection.disconnect();
       return 1;
     }
