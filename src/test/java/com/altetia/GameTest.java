@@ -251,9 +251,10 @@ public class GameTest {
 
   @Test
   public void cancellingTheDownloadStopsIt() throws Exception {
-    server = new MediaServer(media(3 << 20));
+    server = new MediaServer(media(16 << 20));
     acceptDownload(server.port(), 60000);
-    idleUntil(assets::exists);
+    // no idling: the download's end must not reach the main looper before the cancel does
+    for (int ii = 0; ii < 5000 && !assets.exists(); ii ++) Thread.sleep(1);
     game.mProgressDialog.cancel();
     assertExits(() -> idleUntil(() -> false));
     assertFalse(assets.exists());
