@@ -1,32 +1,42 @@
-// Stand-in for the media download server, which is not rebuilt: serves one package's bytes over HTTP on 127.0.0.1.
+// Stand-in for the media download server, which is not rebuilt: on 127.0.0.1 it takes a proxy's CONNECT itself
+// and serves one package's bytes over HTTPS.
 package com.altetia;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
+import javax.net.ssl.*;
 
 public class MediaServer {
-  final HttpServer mServer;
+  final ServerSocket mServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 
   public MediaServer(byte[] media) throws IOException {
-    mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    mServer.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, media.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(media);
+    new Thread(() -> {
+      try (Socket tunnel = mServer.accept()) {
+        skipHead(tunnel.getInputStream());
+        tunnel.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+        SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(tunnel, null, 0, false);
+        tls.setUseClientMode(false);
+        skipHead(tls.getInputStream());
+        tls.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + media.length + "\r\n\r\n").getBytes());
+        tls.getOutputStream().write(media);
+        tls.close();
+      } catch (Exception e) {
+        // stopped or hung up
       }
-    });
-    mServer.start();
+    }).start();
+  }
+
+  // reads a request's head
+  static void skipHead(InputStream in) throws IOException {
+    for (int tail = 0; tail != 0x0d0a0d0a; tail = tail << 8 | in.read())
+      if (tail == -1) throw new EOFException();
   }
 
   public int port() {
-    return mServer.getAddress().getPort();
+    return mServer.getLocalPort();
   }
 
-  public void stop() {
-    mServer.stop(0);
+  public void stop() throws IOException {
+    mServer.close();
   }
 }

@@ -12,9 +12,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(GL2JNILib.class)
 public class ShadowGL2JNILib {
-  public static final List<String> calls = new CopyOnWriteArrayList<>();  // what the engine was handed, in order
+  public static final List<String> calls = new CopyOnWriteArrayList<>();
   public static final AtomicInteger mixCalls = new AtomicInteger();
-  public static String link = null;  // only a test sets it
+  public static String link = null;
 
   @Implementation protected static void init(int width, int height) { calls.add("init " + width + "x" + height); }
   @Implementation protected static void touchevent(int action, int pointerid, float x, float y) { calls.add("touchevent " + action + " " + pointerid + " " + x + " " + y); }
@@ -23,7 +23,7 @@ public class ShadowGL2JNILib {
   @Implementation protected static void oncontextloss() { calls.add("oncontextloss"); }
   @Implementation protected static void ondestroy() { calls.add("ondestroy"); }
 
-  @Implementation protected static void mixaudio(short[] stream, int count) { mixCalls.incrementAndGet(); }  // leaves silence
+  @Implementation protected static void mixaudio(short[] stream, int count) { mixCalls.incrementAndGet(); }
   @Implementation protected static boolean step(long elapsedSinceLastTime) { calls.add("step " + elapsedSinceLastTime); return link != null; }
 
   @Implementation
@@ -32,7 +32,7 @@ public class ShadowGL2JNILib {
   }
 
   @Implementation
-  protected static int geturl(byte[] url, int pos) {  // hands the link over once
+  protected static int geturl(byte[] url, int pos) {
     byte[] bytes = link.getBytes(StandardCharsets.UTF_8);
     System.arraycopy(bytes, 0, url, pos, bytes.length);
     link = null;

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioTrack;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
+import android.os.*;
+import android.view.*;
+import android.view.MotionEvent.*;
 
 import com.altetia.monster.trouble_kr.TheGame;
 
@@ -20,17 +17,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.*;
@@ -43,8 +36,8 @@ public class GameTest {
   File assets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Assets.bin");
 
   @After
-  public void tearDown() {
-    if (game != null && game.m_sound_interface != null) game.m_sound_interface.Pause(true);  // leaves no sound thread spinning
+  public void tearDown() throws Exception {
+    if (game != null && game.m_sound_interface != null) game.m_sound_interface.Pause(true);
     if (server != null) server.stop();
   }
 
@@ -59,7 +52,7 @@ public class GameTest {
     launch();
   }
 
-  // a media package: its first four bytes hold its length, little-endian
+  // its first four bytes hold its length, little-endian
   static byte[] media(int length) {
     byte[] bytes = new byte[length];
     for (int ii = 0; ii < 4; ii ++) bytes[ii] = (byte) (length >> (ii * 8));
@@ -94,7 +87,6 @@ public class GameTest {
     @Override public void checkExit(int status) { throw new SecurityException(); }
   }
 
-  // runs action, which must end the program with System.exit
   static void assertExits(ThrowingRunnable action) {
     System.setSecurityManager(new ExitTrap());
     try {
@@ -106,7 +98,7 @@ public class GameTest {
 
   @Test
   public void launchWithoutUsableMediaAsksToDownload() throws Exception {
-    write(assets, Arrays.copyOf(media(300), 301));  // its length is not the one it gives
+    write(assets, Arrays.copyOf(media(300), 301));
     launch();
     assertEquals("미디어 패키지(205 M) 다운로드가 필요합니다. 지금 웹사이트에서 다운로드 받으시겠습니까?", message());
     assertEquals("k", new String(Files.readAllBytes(new File(game.getFilesDir(), "language").toPath())));
@@ -118,7 +110,7 @@ public class GameTest {
     File external = new File(Environment.getExternalStorageDirectory(), "Android/data/com.altetia.monster.trouble_kr/files/Assets.bin");
     write(external, media(200));
     launchWithMedia();
-    assertEquals("pathinfo " + assets + " 0 300", calls.get(0));  // the files dir comes first
+    assertEquals("pathinfo " + assets + " 0 300", calls.get(0));
     assertTrue(shadowOf(game).getContentView() instanceof GL2JNIView);
 
     controller.pause();
@@ -214,10 +206,10 @@ public class GameTest {
     idleUntil(() -> mixCalls.get() > mixed);
   }
 
-  // launches with no media, sets the free 4096-byte blocks and says Yes to the download
+  // launches with no media and says Yes with that many free 4096-byte blocks
   void acceptDownload(int proxyPort, int freeBlocks) {
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", String.valueOf(proxyPort));
     launch();
     ShadowStatFs.registerStats(game.getFilesDir(), 100000, freeBlocks, freeBlocks);
     click(AlertDialog.BUTTON_POSITIVE);
@@ -235,9 +227,7 @@ public class GameTest {
 
   @Test
   public void downloadWithNoServerAsksToCheckTheConnection() throws Exception {
-    server = new MediaServer(new byte[0]);
-    server.stop();
-    acceptDownload(server.port(), 60000);
+    acceptDownload(1, 60000);
     idleUntil(() -> message().startsWith("미디어 다운로드 에러!"));
     assertNull(game.mView);
   }
@@ -253,7 +243,7 @@ public class GameTest {
   public void cancellingTheDownloadStopsIt() throws Exception {
     server = new MediaServer(media(16 << 20));
     acceptDownload(server.port(), 60000);
-    // no idling: the download's end must not reach the main looper before the cancel does
+    // no idling, so the download cannot end before the cancel
     for (int ii = 0; ii < 5000 && !assets.exists(); ii ++) Thread.sleep(1);
     game.mProgressDialog.cancel();
     assertExits(() -> idleUntil(() -> false));

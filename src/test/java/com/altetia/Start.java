@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// The start: Robolectric hosts the game. It launches TheGame as a tap on its icon does and prints what the screen shows.
+// The start: it launches TheGame as a tap on its icon does and prints what the screen shows.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test

@@ -7,7 +7,7 @@ import com.altetia.GL2JNIActivity;
 
 public class TheGame extends GL2JNIActivity {
   final int mMediaPackageSize = 205;
-  final String mUrlName = "http://downloads.example/DataFiles/MtAssets.bin";
+  final String mUrlName = "https://downloads.example/DataFiles/MtAssets.bin";
 
   @Override
   protected void onCreate(Bundle icicle) {
