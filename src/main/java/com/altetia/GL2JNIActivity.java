@@ -58,7 +58,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
 
   public String getDownloaderMessageString(dsmid id)
   {
-    return new String("");
+    return "";
   }
 
   public void configure(int size, String url)

@@ -30,34 +30,34 @@ public class TheGame extends GL2JNIActivity {
     switch (id)
     {
       case DSMID_CHECK_CONNECTION :
-        message = new String("미디어 다운로드 에러! 인터넷 연결상태를 확인하세요.");
+        message = "미디어 다운로드 에러! 인터넷 연결상태를 확인하세요.";
         break;
       case DSMID_NEEDTO1 :
-        message = new String("미디어 패키지(");
+        message = "미디어 패키지(";
         break;
       case DSMID_NEEDTO2 :
-        message = new String(" M) 다운로드가 필요합니다. 지금 웹사이트에서 다운로드 받으시겠습니까?");
+        message = " M) 다운로드가 필요합니다. 지금 웹사이트에서 다운로드 받으시겠습니까?";
         break;
       case DSMID_NOMEM1 :
-        message = new String("죄송합니다. 적어도 ");
+        message = "죄송합니다. 적어도 ";
         break;
       case DSMID_NOMEM2 :
-        message = new String(" M의 내부메모리 또는 SD 카드가 필요합니다. ");
+        message = " M의 내부메모리 또는 SD 카드가 필요합니다. ";
         break;
       case DSMID_DOWNLOADING :
-        message = new String("Downloading Assets...");
+        message = "Downloading Assets...";
         break;
       case DSMID_YES :
-        message = new String("Yes");
+        message = "Yes";
         break;
       case DSMID_NO :
-        message = new String("No");
+        message = "No";
         break;
       case DSMID_OK :
-        message = new String("Ok");
+        message = "Ok";
         break;
       default:
-        message = new String("");
+        message = "";
         break;
     }
 
