@@ -184,7 +184,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
         break;
       case 1:  // ask for download
         builder = new AlertDialog.Builder(this);
-        builder.setMessage((new StringBuilder()).append(getDownloaderMessageString(dsmid.DSMID_NEEDTO1)).append(mMediaPackageSize).append(getDownloaderMessageString(dsmid.DSMID_NEEDTO2)).toString());
+        builder.setMessage(getDownloaderMessageString(dsmid.DSMID_NEEDTO1) + mMediaPackageSize + getDownloaderMessageString(dsmid.DSMID_NEEDTO2));
         builder.setCancelable(false);
         builder.setPositiveButton(getDownloaderMessageString(dsmid.DSMID_YES), this);
         builder.setNegativeButton(getDownloaderMessageString(dsmid.DSMID_NO), new DialogInterface.OnClickListener() {
@@ -196,7 +196,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
         break;
       case 2:  // not enough space
         builder = new AlertDialog.Builder(this);
-        builder.setMessage((new StringBuilder()).append(getDownloaderMessageString(dsmid.DSMID_NOMEM1)).append(mMediaPackageSize).append(getDownloaderMessageString(dsmid.DSMID_NOMEM2)).toString());
+        builder.setMessage(getDownloaderMessageString(dsmid.DSMID_NOMEM1) + mMediaPackageSize + getDownloaderMessageString(dsmid.DSMID_NOMEM2));
         builder.setCancelable(false);
         builder.setPositiveButton(getDownloaderMessageString(dsmid.DSMID_OK), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
