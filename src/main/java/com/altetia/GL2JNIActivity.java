@@ -73,8 +73,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
     mWritablePath = mContext.getFilesDir().getAbsolutePath();
     try
     {
-      FileOutputStream fos;
-      fos = new FileOutputStream(mWritablePath+"/language", false);
+      FileOutputStream fos = new FileOutputStream(mWritablePath+"/language", false);
       fos.write(language_id);
       fos.close();
     } catch (FileNotFoundException e) {
@@ -263,8 +262,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
     if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       mApkFilePath = mExtMediaFilePath + "/Assets.bin";
 
-      StatFs fs;
-      fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+      StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
       int blockscount = fs.getAvailableBlocks();
       int blockssize  = fs.getBlockSize();
       if (blockssize > 0 && blockscount > ((mMediaPackageSize << 20) / blockssize))
